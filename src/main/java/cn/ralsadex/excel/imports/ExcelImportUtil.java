@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -264,8 +265,8 @@ public class ExcelImportUtil {
 					//Character
 					else if("java.lang.Character".equals(javaType))
 					{
-						// Values of up to two characters pass this check.
-						if(value.toCharArray().length > 2)
+						// Only a single character passes this check.
+						if(value.toCharArray().length != 1)
 						{
 							//错误信息参数
 							String[] param = {new StringBuilder().append(i+1).toString(), headerStr};
@@ -468,9 +469,8 @@ public class ExcelImportUtil {
 				if(HSSFDateUtil.isCellDateFormatted(cell)){
 					value = this.formateDate(cell.getDateCellValue());
 				}else{
-					// Non-date numbers are cut to whole numbers, e.g. 3.7 becomes "3", so decimals
-					// never reach Float or Double fields.
-					value = String.valueOf((long) cell.getNumericCellValue()); 
+					// Whole numbers come without ".0" (13800138000), others keep their fraction (3.7).
+					value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
 				}
 				break;
 			case Cell.CELL_TYPE_STRING : value = cell.getStringCellValue();break;
@@ -518,6 +518,18 @@ public class ExcelImportUtil {
 		if(type == String.class)
 		{
 			method.invoke(instance, value);
+		}//byte
+		else if(type == byte.class || type == Byte.class)
+		{
+			method.invoke(instance, Byte.parseByte(value));
+		}//short
+		else if(type == short.class || type == Short.class)
+		{
+			method.invoke(instance, Short.parseShort(value));
+		}//char
+		else if(type == char.class || type == Character.class)
+		{
+			method.invoke(instance, value.charAt(0));
 		}//int
 		else if(type == int.class || type == Integer.class)
 		{
@@ -582,6 +594,7 @@ public class ExcelImportUtil {
 
 	public void setDate_format(String date_format) {
 		this.date_format = date_format;
+		this.format = new SimpleDateFormat(date_format);
 	}
 	
 	private String getPropertiesValue(String key)
