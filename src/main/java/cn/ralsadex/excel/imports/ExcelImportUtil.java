@@ -1,5 +1,6 @@
 package cn.ralsadex.excel.imports;
 
+import java.beans.PropertyDescriptor;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -92,6 +93,7 @@ public class ExcelImportUtil {
 			{
 				book = new XSSFWorkbook(in);
 			}
+			in.close();
 			
 			//国际化相关
 			/**
@@ -108,6 +110,7 @@ public class ExcelImportUtil {
 			}
 			props = new Properties();
 			props.load(stream);//读取Properties资源文件
+			stream.close();
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -171,10 +174,10 @@ public class ExcelImportUtil {
 		//一行一列
 		for(int i = 0 ; i < columns ; i++)
 		{
-			// Every cell up to the last one must exist and hold text; the header row is stored by
-			// zero-based column index.
+			// A missing or blank cell before the last one gives the title error; the header row is
+			// stored by zero-based column index.
 			Cell cell = row.getCell(i);
-			String value = cell.getStringCellValue();
+			String value = this.loadCellType(cell);
 			//不允许有空的标题
 			if(value == null)
 			{
@@ -216,6 +219,11 @@ public class ExcelImportUtil {
 		{
 			//获取第i行
 			Row row = sheet.getRow(i);
+			//空行跳过
+			if(row == null)
+			{
+				continue;
+			}
 			//获取这一行总列数
 			int cellNum = row.getLastCellNum();
 			
@@ -225,12 +233,16 @@ public class ExcelImportUtil {
 			for(int columns = 0; columns < cellNum; columns++) 
 			{
 				// The header text for this column index picks the Property; the header and the XML
-				// mapping must use the same text.
+				// mapping must use the same text, and a column with no Property is skipped.
 				Cell cell = row.getCell(columns);
 				//从header取出关联的字符串
 				String headerStr = this.header.get(columns);
 				//从配置文件字段关联中取出 Property 组合参数，以待用
 				Property p = associations.get(headerStr);
+				if(p == null)
+				{
+					continue;
+				}
 				
 				//得到有效的值
 				String value = loadCellType(cell);
@@ -508,10 +520,8 @@ public class ExcelImportUtil {
 	private <T> void loadValue(Class clazz,T instance , String pro ,String value) throws SecurityException, NoSuchMethodException, Exception
 	{
 		/*属性的类型*/
-		//初始化get方法名
-		String getMethod = initGetMethod(pro);		
-		//从get方法中获取属性的类型用于反射实例化 
-		Class type = clazz.getDeclaredMethod(getMethod, null).getReturnType();
+		//从get方法（boolean可用is方法，可继承）中获取属性的类型用于反射实例化 
+		Class type = new PropertyDescriptor(pro, clazz).getPropertyType();
 
 		Method method = clazz.getMethod(initSetMethod(pro), type);
 		//String
@@ -546,6 +556,10 @@ public class ExcelImportUtil {
 		else if(type == double.class || type == Double.class)
 		{
 			method.invoke(instance, Double.parseDouble(value));
+		}//boolean
+		else if(type == boolean.class || type == Boolean.class)
+		{
+			method.invoke(instance, Boolean.parseBoolean(value));
 		}//date
 		else if(type == java.util.Date.class)
 		{

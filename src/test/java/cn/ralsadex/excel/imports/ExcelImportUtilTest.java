@@ -80,9 +80,11 @@ public class ExcelImportUtilTest {
 	@Test
 	public void cleanXlsAndXlsxAreBoundAndHandedToTheServiceBean() throws Exception {
 		for (String name : new String[] {"people.xls", "people.xlsx"}) {
-			ExcelImportUtil util = open(EXAMPLE_XML, sheet(name, HEADER,
-					new Object[] {"Zhang San", 30, 1234.56, date(1990, 1, 2), 3},
-					new Object[] {"Li Si", "41", "88", "1985-12-31"}));
+			// 未配置的Note列、标题之外的单元格与空行都跳过
+			ExcelImportUtil util = open(EXAMPLE_XML, sheet(name, new String[] {"Name", "Age", "Salary", "Birthday", "Level", "Note"},
+					new Object[] {"Zhang San", 30, 1234.56, date(1990, 1, 2), 3, "first"},
+					null,
+					new Object[] {"Li Si", "41", "88", "1985-12-31", null, null, "stray"}));
 			List<Person> persons = util.bindToModelsAndImport(Person.class);
 			
 			assertFalse(util.getError(), util.hasError());
@@ -161,9 +163,10 @@ public class ExcelImportUtilTest {
 				+ "<property column=\"Salary\" propertyName=\"salary\" javaType=\"java.lang.Double\"/>"
 				+ "<property column=\"Level\" propertyName=\"level\" javaType=\"java.lang.Short\"/>"
 				+ "<property column=\"Grade\" propertyName=\"grade\" javaType=\"java.lang.Byte\"/>"
-				+ "<property column=\"Sex\" propertyName=\"sex\" javaType=\"java.lang.Character\"/>", "personService");
-		ExcelImportUtil util = open(xml, sheet("values.xlsx", new String[] {"Age", "Salary", "Level", "Grade", "Sex"},
-				new Object[] {30, 1234.56, 3, 7, "M"},
+				+ "<property column=\"Sex\" propertyName=\"sex\" javaType=\"java.lang.Character\"/>"
+				+ "<property column=\"Active\" propertyName=\"active\" javaType=\"java.lang.String\"/>", "personService");
+		ExcelImportUtil util = open(xml, sheet("values.xlsx", new String[] {"Age", "Salary", "Level", "Grade", "Sex", "Active"},
+				new Object[] {30, 1234.56, 3, 7, "M", "true"},
 				new Object[] {3.7},
 				new Object[] {null, null, null, null, "MF"}));
 		List<Values> values = util.bindToModelsAndImport(Values.class);
@@ -174,6 +177,7 @@ public class ExcelImportUtilTest {
 		assertEquals(Short.valueOf((short) 3), first.getLevel());
 		assertEquals(Byte.valueOf((byte) 7), first.getGrade());
 		assertEquals(Character.valueOf('M'), first.getSex());
+		assertTrue(first.isActive());
 		assertEquals("Row 3: Age must be a whole number.<br/>Row 4: Sex must be a single character.<br/>", util.getError());
 	}
 	
@@ -211,7 +215,7 @@ public class ExcelImportUtilTest {
 	}
 	
 	/**
-	 * 用POI写一个工作簿：String为文本，以"="开头为公式，Number为数字，Date为日期格式的数字，null不建单元格
+	 * 用POI写一个工作簿：String为文本，以"="开头为公式，Number为数字，Date为日期格式的数字，null不建单元格或行
 	 */
 	private File sheet(String name, String[] header, Object[]... rows) throws Exception {
 		Workbook book = name.endsWith("xlsx") ? new XSSFWorkbook() : new HSSFWorkbook();
@@ -220,6 +224,9 @@ public class ExcelImportUtilTest {
 		Sheet sheet = book.createSheet();
 		for (int r = 0; r <= rows.length; r++) {
 			Object[] values = r == 0 ? header : rows[r - 1];
+			if (values == null) {
+				continue;
+			}
 			Row row = sheet.createRow(r);
 			for (int c = 0; c < values.length; c++) {
 				Object value = values[c];
@@ -251,21 +258,15 @@ public class ExcelImportUtilTest {
 	}
 	
 	/**
-	 * 绑定Byte、Short、Character等类型用的数据对象
+	 * 绑定Byte、Character、boolean等类型用的数据对象，age、salary、level的get/set方法继承自Person
 	 */
-	public static class Values {
-		private Integer age;
-		private Double salary;
-		private Short level;
+	public static class Values extends Person {
 		private Byte grade;
 		private Character sex;
+		private boolean active;
 		
-		public Integer getAge() { return age; }
-		public void setAge(Integer age) { this.age = age; }
-		public Double getSalary() { return salary; }
-		public void setSalary(Double salary) { this.salary = salary; }
-		public Short getLevel() { return level; }
-		public void setLevel(Short level) { this.level = level; }
+		public boolean isActive() { return active; }
+		public void setActive(boolean active) { this.active = active; }
 		public Byte getGrade() { return grade; }
 		public void setGrade(Byte grade) { this.grade = grade; }
 		public Character getSex() { return sex; }
