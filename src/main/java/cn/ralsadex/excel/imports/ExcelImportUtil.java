@@ -130,11 +130,10 @@ public class ExcelImportUtil {
 		//获取已在xml配置好的关联字段
 		List<Property> pList = this.importConfig.getMapping().getMapping();
 		// Keyed by the Excel header text; if two properties share a column, the later one wins.
-		Map<String , Property> tmp = new HashMap<String , Property>();
+		associations = new HashMap<String , Property>();
 		for (Property p : pList) {
-			tmp.put(p.getColumn(), p);
+			associations.put(p.getColumn(), p);
 		}
-		associations = tmp;
 		date_format = this.importConfig.getVolidate().getDateFormat();
 		format = new SimpleDateFormat(date_format);
 	}
@@ -613,16 +612,14 @@ public class ExcelImportUtil {
 	
 	private String getPropertiesValue(String key)
 	{
-		String result = props.getProperty(key);
-		return result;
+		return props.getProperty(key);
 	}
 	
 	private String getPropertiesValue(String key,String[] param)
 	{
-		String result = props.getProperty(key);
 		// Placeholders {0}, {1}, {2} in the resource text take row, header and date pattern in
 		// that order.
-		return MessageFormat.format(result, param);
+		return MessageFormat.format(props.getProperty(key), param);
 	}
 	
 }

@@ -51,9 +51,8 @@ public class XmlDomUtil
 			pList.add(p);
 		}
 		
-		String bean = mappingEl.attributeValue("bean");
 		Mapping m = new Mapping();
-		m.setBean(bean);
+		m.setBean(mappingEl.attributeValue("bean"));
 		m.setMapping(pList);
 		i.setMapping(m);
 		
