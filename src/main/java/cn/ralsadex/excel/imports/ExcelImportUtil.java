@@ -204,7 +204,7 @@ public class ExcelImportUtil {
 		int rowNum = sheet.getLastRowNum();
 		// getLastRowNum is zero-based, so 0 means only the header row (or an empty sheet); an
 		// empty list is returned and no header is read.
-		if(rowNum < 1){
+		if(rowNum < START){
 			return result;
 		}
 		//读取模板初始化标题栏
