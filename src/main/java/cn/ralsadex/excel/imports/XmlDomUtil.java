@@ -40,14 +40,14 @@ public class XmlDomUtil
 		// Every child of the mapping element becomes a Property, whatever its tag name.
 		List<Element> propertyElList = mappingEl.elements();
 		List<Property> pList = new ArrayList<Property>();
-		for (Element e1 : propertyElList) {
+		for (Element propertyEl : propertyElList) {
 			Property p = new Property();
-			p.setColumn(e1.attributeValue("column"));
-			p.setPropertyName(e1.attributeValue("propertyName"));
+			p.setColumn(propertyEl.attributeValue("column"));
+			p.setPropertyName(propertyEl.attributeValue("propertyName"));
 			// Only "true", in any letter case, makes a column required; a missing attribute gives
 			// false.
-			p.setRequired(Boolean.parseBoolean(e1.attributeValue("required")));
-			p.setJavaType(e1.attributeValue("javaType"));
+			p.setRequired(Boolean.parseBoolean(propertyEl.attributeValue("required")));
+			p.setJavaType(propertyEl.attributeValue("javaType"));
 			pList.add(p);
 		}
 		
