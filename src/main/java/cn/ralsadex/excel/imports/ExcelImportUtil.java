@@ -520,9 +520,10 @@ public class ExcelImportUtil {
 	{
 		/*属性的类型*/
 		//从get方法（boolean可用is方法，可继承）中获取属性的类型用于反射实例化 
-		Class type = new PropertyDescriptor(pro, clazz).getPropertyType();
+		PropertyDescriptor descriptor = new PropertyDescriptor(pro, clazz);
+		Class type = descriptor.getPropertyType();
 
-		Method method = clazz.getMethod(initSetMethod(pro), type);
+		Method method = descriptor.getWriteMethod();
 		//String
 		if(type == String.class)
 		{
